@@ -32,6 +32,7 @@ import ru.weldelia.casacurata.CustomActivity;
 import ru.weldelia.casacurata.MainApplication;
 import ru.weldelia.casacurata.R;
 import ru.weldelia.casacurata.api.RestClient;
+import ru.weldelia.casacurata.data.event.ErrorEvent;
 import ru.weldelia.casacurata.data.event.InterviewDialogSendDataEvent;
 import ru.weldelia.casacurata.data.event.RequestCallbackEvent;
 import ru.weldelia.casacurata.data.model.DescountCard;
@@ -364,6 +365,18 @@ public class MainActivity extends CustomActivity {
                 Log.e("CasaCurata", t.getLocalizedMessage());
             }
         });
+    }
+
+    // Errors posted by the tabs, e.g. a refused login to the promotions service
+    @Subscribe
+    public void onEvent(ErrorEvent event) {
+        if (isActivityForeground) {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+            alertDialog.setTitle(getString(R.string.error));
+            alertDialog.setMessage(event.errorText);
+            alertDialog.setPositiveButton("OK", null);
+            alertDialog.show();
+        }
     }
 
     @Subscribe

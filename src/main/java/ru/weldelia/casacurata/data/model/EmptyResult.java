@@ -1,0 +1,4 @@
+package ru.weldelia.casacurata.data.model;
+
+public class EmptyResult {
+}

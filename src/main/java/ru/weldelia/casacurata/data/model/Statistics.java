@@ -1,0 +1,6 @@
+package ru.weldelia.casacurata.data.model;
+
+public class Statistics {
+    public boolean is_clicked;
+    public String date;
+}
