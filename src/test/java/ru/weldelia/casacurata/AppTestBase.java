@@ -1,8 +1,11 @@
 package ru.weldelia.casacurata;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -136,6 +141,25 @@ public abstract class AppTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** Presses OK on the dialog shown last. */
+    protected static void clickDialogOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the 20 s countdown of ActivationCodeActivity run out, then types the SMS code and sends it. */
+    protected static void enterSmsCode(Activity activity, String code) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        type(activity, R.id.edActivationCode, code);
+        click(activity, R.id.btActivation);
     }
 
     /** The last code the SMS stand-in logged. */
