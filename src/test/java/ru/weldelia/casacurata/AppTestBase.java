@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.weldelia.casacurata.activity.MainActivity;
+import ru.weldelia.casacurata.data.model.SessionInfo;
 import ru.weldelia.casacurata.repository.CityRepository;
 import ru.weldelia.casacurata.repository.PreferenceRepository;
 import ru.weldelia.casacurata.repository.ScopeRepository;
@@ -147,6 +151,43 @@ public abstract class AppTestBase {
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? "" : text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    protected static final String GUID = "8c7d2a3e-5b41-4f0e-9a6c-1d2e3f405162";
+
+    /** Signs the server's card holder in and writes the session record, as the SMS code screen does. */
+    protected static void signInWithSession() throws Exception {
+        signIn("+37369123456");
+        PreferenceRepository.current().updateCardGuid(GUID);
+        SessionInfo session = new SessionInfo();
+        session.fmc_token = FirebaseInstanceId.getInstance().getToken();
+        MainApplication.database.getReference("sessions").child(GUID).setValue(session);
+    }
+
+    /** Signed in with the profile confirmed, as the entry screens leave it. */
+    protected static void signInConfirmed() throws Exception {
+        signInWithSession();
+        PreferenceRepository pref = PreferenceRepository.current();
+        pref.updateCardNumber("2000123");
+        pref.updatePhoneCountry("+373");
+        pref.updatePhone("69123456");
+        pref.updateUserName("Ion Popescu");
+        pref.updateBirthday("27.03.1985");
+        pref.updateCity("Chișinău");
+        pref.updateSfera("Comerț");
+        pref.updateProfileConfirmed(true);
+    }
+
+    /** The fragment that MainActivity shows. */
+    protected static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** Taps a tab of MainActivity's bottom navigation. */
+    protected static Fragment tab(MainActivity activity, int id) {
+        activity.findViewById(R.id.navigation).findViewById(id).performClick();
+        return shown(activity);
     }
 
     /** Presses OK on the dialog shown last. */

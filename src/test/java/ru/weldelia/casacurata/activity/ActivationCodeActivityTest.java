@@ -25,7 +25,7 @@ public class ActivationCodeActivityTest extends AppTestBase {
         return open(ActivationCodeActivity.class, new Intent()
                 .putExtra("phone", "+37369123456")
                 .putExtra("card_number", "2000123")
-                .putExtra("card_guid", "8c7d2a3e-5b41-4f0e-9a6c-1d2e3f405162")
+                .putExtra("card_guid", GUID)
                 .putExtra("is_registration", false));
     }
 

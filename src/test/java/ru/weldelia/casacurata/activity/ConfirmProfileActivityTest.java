@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.weldelia.casacurata.AppTestBase;
 import ru.weldelia.casacurata.MainApplication;
 import ru.weldelia.casacurata.R;
-import ru.weldelia.casacurata.data.model.SessionInfo;
 import ru.weldelia.casacurata.data.model.User;
 import ru.weldelia.casacurata.repository.PreferenceRepository;
 
@@ -26,16 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ConfirmProfileActivityTest extends AppTestBase {
 
-    private static final String GUID = "8c7d2a3e-5b41-4f0e-9a6c-1d2e3f405162";
-
     private ConfirmProfileActivity openLoaded() throws Exception {
-        signIn("+37369123456");
-        // the records that the sign-in writes
+        signInWithSession();
         MainApplication.database.getReference("users").child(MainApplication.currentUser.getUid()).setValue(new User());
-        SessionInfo session = new SessionInfo();
-        session.fmc_token = FirebaseInstanceId.getInstance().getToken();
-        MainApplication.database.getReference("sessions").child(GUID).setValue(session);
-        PreferenceRepository.current().updateCardGuid(GUID);
         ConfirmProfileActivity activity = open(ConfirmProfileActivity.class, null);
         waitFor(() -> !text(activity.getWindow().getDecorView(), R.id.edFio).isEmpty());
         return activity;

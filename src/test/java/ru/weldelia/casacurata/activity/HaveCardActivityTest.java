@@ -17,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HaveCardActivityTest extends AppTestBase {
 
-    private static final String GUID = "8c7d2a3e-5b41-4f0e-9a6c-1d2e3f405162";
-
     private HaveCardActivity fill(String countryCode, String phone, String card) {
         HaveCardActivity activity = open(HaveCardActivity.class, null);
         type(activity, R.id.edCountryCode, countryCode);
