@@ -1,5 +1,7 @@
 package ru.weldelia.casacurata.activity;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,14 @@ public class HaveCardActivityTest extends AppTestBase {
     public void badPhoneIsRefusedWithAToast() throws Exception {
         HaveCardActivity activity = fill("373", "691234567", "");
         assertEquals(activity.getString(R.string.bad_phone_number), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void phoneWithoutACardGetsTheServiceError() throws Exception {
+        HaveCardActivity activity = fill("+373", "60000000", "");
+        waitFor(() -> dialogMessage().equals(activity.getString(R.string.error_service_error)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btActivation).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
