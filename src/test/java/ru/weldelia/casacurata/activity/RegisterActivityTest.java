@@ -17,7 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterActivityTest extends AppTestBase {
 
-    private RegisterActivity fillForm(String phone) {
+    /** Fills the whole form, sends it and enters the SMS code; returns the code screen. */
+    private ActivationCodeActivity registerWithCode(String phone) throws Exception {
         RegisterActivity activity = open(RegisterActivity.class, null);
         type(activity, R.id.edFio, "Ana Ciobanu");
         type(activity, R.id.edBirthday, "05.11.1992");
@@ -26,16 +27,15 @@ public class RegisterActivityTest extends AppTestBase {
         click(activity, R.id.btWoman);
         type(activity, R.id.edCountryCode, "+373");
         type(activity, R.id.edPhone, phone);
-        return activity;
+        click(activity, R.id.btRegisterOrConfirm);
+        ActivationCodeActivity code = next(activity, ActivationCodeActivity.class);
+        enterSmsCode(code, smsCode());
+        return code;
     }
 
     @Test
     public void newCardHolderRegistersThroughTheSmsCode() throws Exception {
-        RegisterActivity form = fillForm("68000111");
-        click(form, R.id.btRegisterOrConfirm);
-        ActivationCodeActivity code = next(form, ActivationCodeActivity.class);
-        enterSmsCode(code, smsCode());
-        next(code, MainActivity.class);
+        next(registerWithCode("68000111"), MainActivity.class);
 
         JsonObject holder = null;
         for (JsonElement h : server.data.getAsJsonArray("holders")) {
@@ -59,11 +59,7 @@ public class RegisterActivityTest extends AppTestBase {
 
     @Test
     public void phoneThatHasACardGetsTheServersText() throws Exception {
-        RegisterActivity form = fillForm("69123456");
-        click(form, R.id.btRegisterOrConfirm);
-        ActivationCodeActivity code = next(form, ActivationCodeActivity.class);
-        enterSmsCode(code, smsCode());
-        waitFor(() -> server.requests.contains("/api/registerClient"));
+        ActivationCodeActivity code = registerWithCode("69123456");
         waitFor(() -> dialogMessage().contains("+37369123456"));
         assertNull(shadowOf(code).getNextStartedActivity());
     }
