@@ -126,10 +126,8 @@ public class StubServer {
                 reply.add("card_guid", holder.get("card_guid"));
                 return reply;
             }
-            case "/api/userInfo": {
-                JsonObject holder = holder("card_guid", text(body, "card_guid"));
-                return holder == null ? null : holder;
-            }
+            case "/api/userInfo":
+                return holder("card_guid", text(body, "card_guid"));
             case "/api/updUser": {
                 JsonObject holder = holder("card_guid", text(body, "card_guid"));
                 if (holder != null) {

@@ -28,10 +28,8 @@ public class LocaleHelper {
      * Puts the stored language into the configuration of the given resources.
      */
     public static void applyLocale(Resources resources) {
-        Locale locale = new Locale(getCurrentPreferenceLocaleCode());
-        Locale.setDefault(locale);
         Configuration config = new Configuration(resources.getConfiguration());
-        config.setLocale(locale);
+        config.setLocale(new Locale(getCurrentPreferenceLocaleCode()));
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 }
