@@ -40,13 +40,21 @@ public class StubServer {
         http.start();
     }
 
-    /** Starts the server on this machine's port (once per process) with its records as shipped. */
+    /** Starts the server on this machine's port, unless it runs, with its records as shipped. */
     public static synchronized StubServer start(int port) throws IOException {
         if (running == null) {
             running = new StubServer(port);
         }
         running.reset();
         return running;
+    }
+
+    /** Closes the server and its connections, as an unreachable one; start opens it again. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+        }
     }
 
     private synchronized void reset() throws IOException {

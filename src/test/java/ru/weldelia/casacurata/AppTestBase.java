@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test against the local stand-in server, signed out, in Romanian, with the city and
- * scope lists loaded; closes every screen a test opened.
+ * scope lists loaded; closes every screen a test opened, and the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -79,6 +79,8 @@ public abstract class AppTestBase {
                 // finished by the test itself
             }
         }
+        // frees the port for a test that runs in another sandbox, such as one with native graphics
+        StubServer.stop();
     }
 
     /** Runs the main looper until the condition holds: the server answers on its own threads. */

@@ -333,6 +333,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 										user.birthday = PreferenceRepository.current().getBirthday();
 										user.sfera = PreferenceRepository.current().getScope();
 										user.sex = String.valueOf(PreferenceRepository.current().getSex());
+										user.date_sign_in = AppUtils.getJsonNowDate();
 										
 										// setValue replaces the whole users node for this uid
 										// rather than merging fields.
@@ -470,7 +471,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 
 		public void onFailure(Call<RegisterResult> call, Throwable t) {
 			progressBar.setVisibility(View.INVISIBLE);
-			CallbackErrorHandler.ErrorHandler(t);
+			CallbackErrorHandler.ErrorHandler(call, t);
 		}
 	};
 	private Callback<UserInfoResult> mUserInfoResult = new Callback<UserInfoResult>() {
@@ -493,7 +494,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 				PreferenceRepository.current().updateCity(AppUtils.getCityById(Integer.valueOf(response.body().cityid)));
 				PreferenceRepository.current().updateSex(response.body().sex);
 				PreferenceRepository.current().updateSfera(response.body().sfera);
-				PreferenceRepository.current().updatePhone(response.body().phone);
+				PreferenceRepository.current().updatePhone(response.body().phone.substring(countryCode.length()));
 				// countryCode is read from the intent only on the registration path.
 				PreferenceRepository.current().updatePhoneCountry(countryCode);
 				PreferenceRepository.current().updateUserName(response.body().name);
@@ -506,7 +507,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 				// registration.
 				user.id = MainApplication.currentUser.getUid();
 				user.card_number = PreferenceRepository.current().getCardNumber();
-				user.phone = PreferenceRepository.current().getPhone();
+				user.phone = response.body().phone;
 				user.cityName = PreferenceRepository.current().getCity();
 				user.cityid = String.valueOf(AppUtils.getCityId(PreferenceRepository.current().getCity()));
 				user.name = PreferenceRepository.current().getUserName();
@@ -549,7 +550,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 
 		public void onFailure(Call<UserInfoResult> call, Throwable t) {
 			progressBar.setVisibility(View.INVISIBLE);
-			CallbackErrorHandler.ErrorHandler(t);
+			CallbackErrorHandler.ErrorHandler(call, t);
 		}
 	};
 	Call<UserInfoResult> callUserInfo;

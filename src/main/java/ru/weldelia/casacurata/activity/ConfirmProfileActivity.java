@@ -145,7 +145,7 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         public void onFailure(Call<UpdUserResult> call, Throwable t) {
             progressBar.setVisibility(View.INVISIBLE);
             btRegisterOrConfirm.setVisibility(View.VISIBLE);
-            CallbackErrorHandler.ErrorHandler(t);
+            CallbackErrorHandler.ErrorHandler(call, t);
         }
     };
 
@@ -203,7 +203,7 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         public void onFailure(Call<UserInfoResult> call, Throwable t) {
             if (pd != null)
                 pd.dismiss();
-            CallbackErrorHandler.ErrorHandler(t);
+            CallbackErrorHandler.ErrorHandler(call, t);
 
         }
     };

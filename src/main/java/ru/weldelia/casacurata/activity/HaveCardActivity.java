@@ -43,6 +43,8 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
 
     Call<GetCardInfoResult> callGetCardInfo;
     Call<CheckResult> callCheck;
+    // the card number that getCardInfoByPhone returned for a sign-in by phone alone
+    String foundCardNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +163,7 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
             if (response.code() == 200) {
 
                 String phone = edCountryCode.getText().toString() + edPhone.getText().toString();
+                foundCardNumber = response.body().card_number;
                 HashMap<String, Object> body = new HashMap<>();
                 body.put("card_number", response.body().card_number);
                 body.put("phone", phone);
@@ -184,7 +187,7 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
         public void onFailure(Call<GetCardInfoResult> call, Throwable t) {
             progressBar.setVisibility(View.INVISIBLE);
             btGetActivationCode.setVisibility(View.VISIBLE);
-            CallbackErrorHandler.ErrorHandler(t);
+            CallbackErrorHandler.ErrorHandler(call, t);
         }
     };
 
@@ -202,9 +205,8 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
 
                     Intent intent = new Intent(HaveCardActivity.this, ActivationCodeActivity.class);
                     intent.putExtra("card_guid", response.body().card_guid);
-                    // Taken from the input field, not from the server reply, so on the
-                    // lookup-by-phone path this is whatever the field holds.
-                    intent.putExtra("card_number", cardNumber);
+                    // The typed card, or on the lookup-by-phone path the one the server found.
+                    intent.putExtra("card_number", cardNumber.isEmpty() ? foundCardNumber : cardNumber);
                     intent.putExtra("phone", phone);
                     intent.putExtra("is_registration", false);
                     startActivity(intent);
@@ -234,7 +236,7 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
         public void onFailure(Call<CheckResult> call, Throwable t) {
             progressBar.setVisibility(View.INVISIBLE);
             btGetActivationCode.setVisibility(View.VISIBLE);
-            CallbackErrorHandler.ErrorHandler(t);
+            CallbackErrorHandler.ErrorHandler(call, t);
         }
     };
 

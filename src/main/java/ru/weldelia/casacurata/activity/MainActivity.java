@@ -69,6 +69,8 @@ public class MainActivity extends CustomActivity {
         public boolean onNavigationItemSelected(MenuItem item) {
             FragmentManager manager = getSupportFragmentManager();
             manager.findFragmentById(R.id.fragmentContainer);
+            // A tab starts afresh: the polls pager's back-stack entry does not outlive it.
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // Kept in MainApplication so that recreation and the language restart can reselect the
             // same tab.

@@ -66,7 +66,7 @@ public class PollsFragment extends ListFragment {
 
             @Override
             public void onFailure(Call<GetPollsResult> call, Throwable t) {
-                CallbackErrorHandler.ErrorHandler(t);
+                CallbackErrorHandler.ErrorHandler(call, t);
             }
         });
     }

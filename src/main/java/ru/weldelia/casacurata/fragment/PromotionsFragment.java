@@ -77,6 +77,8 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                 if (getActivity().getIntent().getExtras().getString("interview", "").equals("1")) {
                     DialogReview dlg = new DialogReview(getActivity());
                     dlg.show();
+                    // removed like promoId, so that selecting this tab again does not reopen it
+                    getActivity().getIntent().removeExtra("interview");
                     Window window = dlg.getWindow();
                     // The dialog takes 66.5% of the screen height, truncated to int. For example,
                     // 1920 px gives 1276 px.
@@ -210,15 +212,16 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
             } else {
                 EventBus.getDefault().post(new ErrorEvent(getString(R.string.error_service_error)));
             }
-            // Both the 200 and non-200 paths reach this point. onFailure does not clear
-            // callGetPromo or stop the refresh spinner.
+            // Both the 200 and non-200 paths reach this point.
             callGetPromo = null;
             swipeRefreshLayout.setRefreshing(false);
         }
 
         @Override
         public void onFailure(Call<GetPromoResult> call, Throwable t) {
-            CallbackErrorHandler.ErrorHandler(t);
+            callGetPromo = null;
+            swipeRefreshLayout.setRefreshing(false);
+            CallbackErrorHandler.ErrorHandler(call, t);
         }
     };
 

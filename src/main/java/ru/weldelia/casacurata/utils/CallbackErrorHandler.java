@@ -4,6 +4,8 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 
+import retrofit2.Call;
+
 import ru.weldelia.casacurata.MainApplication;
 import ru.weldelia.casacurata.R;
 import ru.weldelia.casacurata.data.event.ErrorEvent;
@@ -12,10 +14,10 @@ public class CallbackErrorHandler {
 
     /**
      * Turns a failed REST call into an ErrorEvent: a network failure gets the app's own text,
-     * anything else its message. A call cancelled by its screen is no error.
+     * anything else its message. A call cancelled by its screen is no error, whatever it failed with.
      */
-    public static void ErrorHandler(Throwable t) {
-        if ("Canceled".equals(t.getMessage())) {
+    public static void ErrorHandler(Call<?> call, Throwable t) {
+        if (call.isCanceled()) {
             return;
         }
         String text = t instanceof IOException

@@ -44,13 +44,19 @@ public class HaveCardActivityTest extends AppTestBase {
         SessionInfo session = read("sessions/" + GUID, SessionInfo.class);
         assertEquals("2000123", session.card_number);
         assertEquals(user.fmc_token, session.fmc_token);
+        assertTrue(session.date_sign_in.startsWith("20"));
     }
 
     @Test
     public void signInByPhoneAloneLooksTheCardUp() throws Exception {
-        next(fill("+373", "69123456", ""), ActivationCodeActivity.class);
+        ActivationCodeActivity code = next(fill("+373", "69123456", ""), ActivationCodeActivity.class);
         assertEquals(GUID, PreferenceRepository.current().getCardGuid());
         assertTrue(server.requests.contains("/api/getCardInfoByPhone"));
+
+        enterSmsCode(code, smsCode());
+        next(code, ConfirmProfileActivity.class);
+        assertEquals("2000123", read("users/" + MainApplication.currentUser.getUid() + "/card_number", String.class));
+        assertEquals("2000123", read("sessions/" + GUID + "/card_number", String.class));
     }
 
     @Test

@@ -1,12 +1,17 @@
 package ru.weldelia.casacurata.activity;
 
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
+import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.weldelia.casacurata.AppTestBase;
@@ -110,8 +115,30 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(shown(activity) instanceof PromotionsFragment);
 
+        tab(activity, R.id.navigation_survey);
+        waitFor(() -> ((PollsFragment) shown(activity)).getListAdapter() != null);
+        ((PollsFragment) shown(activity)).getListView().performItemClick(null, 0, 0);
+        tab(activity, R.id.navigation_promotion);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void selectedTabLabelsShowWholeInBothLanguages() throws Exception {
+        signInConfirmed();
+        for (String language : new String[]{"ro", "ru"}) {
+            PreferenceRepository.current().updateLocaleCode(language);
+            MainActivity activity = open(MainActivity.class, null);
+            Menu tabs = ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu();
+            for (int i = 0; i < tabs.size(); i++) {
+                View item = activity.findViewById(R.id.navigation).findViewById(tabs.getItem(i).getItemId());
+                tab(activity, tabs.getItem(i).getItemId());
+                TextView label = (TextView) item.findViewById(android.support.design.R.id.largeLabel);
+                assertEquals(label.getText().toString(), 1, label.getLineCount());
+            }
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import ru.weldelia.casacurata.AppTestBase;
+import ru.weldelia.casacurata.MainApplication;
 import ru.weldelia.casacurata.R;
 import ru.weldelia.casacurata.repository.PreferenceRepository;
 
@@ -54,6 +55,9 @@ public class RegisterActivityTest extends AppTestBase {
         assertEquals("Bălți", pref.getCity());
         assertEquals("Ana Ciobanu", pref.getUserName());
         assertEquals("+373", pref.getPhoneCountry());
+        assertEquals("68000111", pref.getPhone());
+        assertEquals("+37368000111", read("users/" + MainApplication.currentUser.getUid() + "/phone", String.class));
+        assertEquals("+37368000111", read("sessions/" + pref.getCardGuid() + "/phone", String.class));
         assertEquals(true, pref.getProfileConfirmed());
     }
 

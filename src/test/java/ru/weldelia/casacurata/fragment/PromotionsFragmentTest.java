@@ -2,6 +2,7 @@ package ru.weldelia.casacurata.fragment;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +19,11 @@ import ru.weldelia.casacurata.AppTestBase;
 import ru.weldelia.casacurata.DialogReview;
 import ru.weldelia.casacurata.R;
 import ru.weldelia.casacurata.activity.MainActivity;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 public class PromotionsFragmentTest extends AppTestBase {
 
@@ -47,6 +50,13 @@ public class PromotionsFragmentTest extends AppTestBase {
         ((PromotionsFragment) shown(activity)).onRefresh();
         waitFor(() -> Collections.frequency(server.requests, "/ilab/getPromotions") == 2);
 
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(activity).getView();
+        StubServer.stop();
+        swipe.setRefreshing(true);
+        ((PromotionsFragment) shown(activity)).onRefresh();
+        waitFor(() -> dialogMessage().equals(activity.getString(R.string.error_connection)));
+        assertFalse(swipe.isRefreshing());
+
         list(activity).performItemClick(null, 1, 0);
         ViewPager pager = (ViewPager) ((PromotionPagerFragment) shown(activity)).getView();
         assertEquals(1, pager.getCurrentItem());
@@ -70,7 +80,7 @@ public class PromotionsFragmentTest extends AppTestBase {
 
     @Test
     public void interviewExtraOpensTheReviewAndSendsTheAnswer() throws Exception {
-        openMain(new Intent().putExtra("interview", "1"));
+        MainActivity activity = openMain(new Intent().putExtra("interview", "1"));
         DialogReview review = (DialogReview) ShadowDialog.getLatestDialog();
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) review.findViewById(R.id.edComments)).setText("Curat și rapid");
@@ -83,5 +93,9 @@ public class PromotionsFragmentTest extends AppTestBase {
         assertEquals("4", answer.get("resultText").getAsString());
         assertEquals("Curat și rapid", answer.get("comments").getAsString());
         assertEquals("", answer.get("tested").getAsString());
+
+        tab(activity, R.id.navigation_survey);
+        tab(activity, R.id.navigation_promotion);
+        assertSame(review, ShadowDialog.getLatestDialog());
     }
 }

@@ -5,13 +5,19 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import retrofit2.Call;
 
 import ru.weldelia.casacurata.AppTestBase;
 import ru.weldelia.casacurata.MainApplication;
 import ru.weldelia.casacurata.R;
+import ru.weldelia.casacurata.api.RestClient;
 import ru.weldelia.casacurata.data.event.ErrorEvent;
+import ru.weldelia.casacurata.data.result.GetPollsResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,11 +48,14 @@ public class AppUtilsTest extends AppTestBase {
 
     @Test
     public void failedCallsBecomeReadableErrorsButCancelledOnesDoNot() {
+        Call<GetPollsResult> call = RestClient.apiInterface.questionnaireList(new HashMap<String, Object>());
+        Call<GetPollsResult> cancelled = call.clone();
+        cancelled.cancel();
         EventBus.getDefault().register(this);
         try {
-            CallbackErrorHandler.ErrorHandler(new IOException("Failed to connect to localhost/127.0.0.1:18089"));
-            CallbackErrorHandler.ErrorHandler(new IOException("Canceled"));
-            CallbackErrorHandler.ErrorHandler(new IllegalStateException("Expected BEGIN_OBJECT"));
+            CallbackErrorHandler.ErrorHandler(call, new IOException("Failed to connect to localhost/127.0.0.1:18089"));
+            CallbackErrorHandler.ErrorHandler(cancelled, new SocketException("Socket closed"));
+            CallbackErrorHandler.ErrorHandler(call, new IllegalStateException("Expected BEGIN_OBJECT"));
         } finally {
             EventBus.getDefault().unregister(this);
         }
