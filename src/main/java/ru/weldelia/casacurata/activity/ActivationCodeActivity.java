@@ -77,6 +77,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 	private CountDownTimer timer;
 	private String card_guid = null;
 	private String card_number = null;
+	private PhoneAuthProvider.ForceResendingToken resendToken;
 
 	private TextView tvHeaderText2;
 	private Button btActivation;
@@ -259,6 +260,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 			// verificationId is set only here. Manual entry through btActivation depends on it,
 			// and it stays null until a code has actually been sent.
 			verificationId = s;
+			resendToken = forceResendingToken;
 			super.onCodeSent(s, forceResendingToken);
 		}
 
@@ -296,9 +298,10 @@ public class ActivationCodeActivity extends CustomActivity implements
 		// The 60-second timeout is how long Firebase waits to read the SMS by itself. It is longer
 		// than the 20-second UI countdown, so onVerificationCompleted can still sign in after
 		// manual entry has been offered. Passing this activity ties the callbacks to its
-		// lifecycle.
+		// lifecycle. Within that timeout, only the token from onCodeSent makes a resend send a new
+		// SMS.
 		PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60,
-				TimeUnit.SECONDS, this, authCallbacks);
+				TimeUnit.SECONDS, this, authCallbacks, resendToken);
 	}
 	
 	private void signInWithPhoneAuthCredential(final PhoneAuthCredential phone_auth_credential) {
@@ -427,6 +430,11 @@ public class ActivationCodeActivity extends CustomActivity implements
 	}
 
 	private void verifyPhoneNumberWithCode(String verificationId, String code) {
+		// getCredential throws on an empty code, or before any code was sent
+		if (verificationId == null || code.isEmpty()) {
+			EventBus.getDefault().post(new ErrorEvent(getString(R.string.bad_activation_code)));
+			return;
+		}
 
 		signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(verificationId, code));
 

@@ -174,9 +174,9 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
                 String s = AppUtils.getCountryCodeByPhoneNumber(response.body().phone);
                 if (s != null) {
                     // Worked example: with s = "373" and phone "+37369123456", this takes
-                    // characters 4 to 12, giving "69123456". When no country code is found, both
-                    // phone fields keep their previous text.
-                    PreferenceRepository.current().updatePhone(response.body().phone.substring(s.length() + 1, response.body().phone.length() - s.length() + 3));
+                    // everything after "+373", giving "69123456". When no country code is found,
+                    // both phone fields keep their previous text.
+                    PreferenceRepository.current().updatePhone(response.body().phone.substring(s.length() + 1));
                     PreferenceRepository.current().updatePhoneCountry("+" + s);
                 }
                 PreferenceRepository.current().updateUserName(response.body().name);

@@ -69,8 +69,12 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // A pending check is cancelled and dropped before this instance is unregistered and
-        // destroyed.
+        // A pending lookup or check is cancelled and dropped before this instance is unregistered
+        // and destroyed.
+        if (callGetCardInfo != null && !callGetCardInfo.isCanceled()) {
+            callGetCardInfo.cancel();
+            callGetCardInfo = null;
+        }
         if (callCheck != null && !callCheck.isCanceled()) {
             callCheck.cancel();
             callCheck = null;

@@ -46,4 +46,11 @@ public class PromoPagerAdapter extends FragmentPagerAdapter {
         // setData replaces the fragments already shown.
         return POSITION_NONE;
     }
+
+    @Override
+    public long getItemId(int position) {
+        // The pager finds a page's fragment again by this id, so it follows the promo, not the
+        // position: a page rebuilt after setData shows the promo now at that position.
+        return promos.get(position).key.hashCode();
+    }
 }

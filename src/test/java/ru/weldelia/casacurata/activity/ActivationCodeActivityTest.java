@@ -39,6 +39,13 @@ public class ActivationCodeActivityTest extends AppTestBase {
     }
 
     @Test
+    public void activationWithoutACodeShowsTheBadCodeError() throws Exception {
+        ActivationCodeActivity activity = openForCard();
+        enterSmsCode(activity, "");
+        assertEquals(activity.getString(R.string.bad_activation_code), dialogMessage());
+    }
+
+    @Test
     public void codeNotReceivedRestartsTheCountdownWithANewCode() throws Exception {
         ActivationCodeActivity activity = openForCard();
         assertFalse(activity.findViewById(R.id.edActivationCode).isEnabled());

@@ -1,6 +1,7 @@
 package ru.weldelia.casacurata.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -13,17 +14,21 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import ru.weldelia.casacurata.AppTestBase;
 import ru.weldelia.casacurata.DialogReview;
 import ru.weldelia.casacurata.R;
 import ru.weldelia.casacurata.activity.MainActivity;
+import ru.weldelia.casacurata.adapter.PromoPagerAdapter;
+import ru.weldelia.casacurata.data.model.Promo;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PromotionsFragmentTest extends AppTestBase {
 
@@ -67,8 +72,17 @@ public class PromotionsFragmentTest extends AppTestBase {
     public void promoIdExtraOpensThatPromotion() throws Exception {
         MainActivity activity = openMain(new Intent().putExtra("promoId", "p3"));
         waitFor(() -> shown(activity) instanceof PromotionPagerFragment);
-        assertEquals(2, ((ViewPager) shown(activity).getView()).getCurrentItem());
+        ViewPager pager = (ViewPager) shown(activity).getView();
+        assertEquals(2, pager.getCurrentItem());
         assertEquals("Bureți de vase", activity.getTitle().toString());
+
+        // new data replaces the pages already made
+        ArrayList<Promo> reversed = (ArrayList<Promo>) shown(activity).getArguments().getSerializable("promos");
+        Collections.reverse(reversed);
+        ((PromoPagerAdapter) pager.getAdapter()).setData(reversed);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = ((PromotionDetailFragment) ((PromoPagerAdapter) pager.getAdapter()).instantiateItem(pager, 2)).getView();
+        assertEquals("Reducere la detergenți", text(page, R.id.promoTitle));
     }
 
     @Test

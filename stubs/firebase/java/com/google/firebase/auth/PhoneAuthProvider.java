@@ -1,12 +1,15 @@
 // Stand-in for Firebase (not served by any registry): only the members this app calls.
 // verifyPhoneNumber makes a six-digit code, writes the SMS it would send to the log (tag
 // "PhoneAuthProvider") and calls onCodeSent on the main thread; a phone not in "+digits" form
-// fails with invalid credentials.
+// fails with invalid credentials. Asked again with the same callbacks before the timeout, it sends
+// no second SMS unless handed the ForceResendingToken from onCodeSent. getCredential refuses a
+// missing id or code.
 package com.google.firebase.auth;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.firebase.FirebaseException;
@@ -21,6 +24,8 @@ public class PhoneAuthProvider {
     private static final PhoneAuthProvider instance = new PhoneAuthProvider();
     // verification id -> {phone, code}
     private static final Map<String, String[]> sent = new HashMap<>();
+    // callbacks -> end of their pending verification, SystemClock.elapsedRealtime() ms
+    private static final Map<OnVerificationStateChangedCallbacks, Long> pending = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
     public static PhoneAuthProvider getInstance() {
@@ -29,6 +34,12 @@ public class PhoneAuthProvider {
 
     public void verifyPhoneNumber(final String phone, long timeout, TimeUnit unit, Activity activity,
                                   final OnVerificationStateChangedCallbacks callbacks) {
+        verifyPhoneNumber(phone, timeout, unit, activity, callbacks, null);
+    }
+
+    public void verifyPhoneNumber(final String phone, long timeout, TimeUnit unit, Activity activity,
+                                  final OnVerificationStateChangedCallbacks callbacks,
+                                  ForceResendingToken forceResendingToken) {
         Handler main = new Handler(Looper.getMainLooper());
         if (phone == null || !phone.matches("\\+\\d+")) {
             main.post(new Runnable() {
@@ -39,6 +50,13 @@ public class PhoneAuthProvider {
                 }
             });
             return;
+        }
+        synchronized (pending) {
+            Long end = pending.get(callbacks);
+            if (forceResendingToken == null && end != null && SystemClock.elapsedRealtime() < end) {
+                return;
+            }
+            pending.put(callbacks, SystemClock.elapsedRealtime() + unit.toMillis(timeout));
         }
         final String verificationId = UUID.randomUUID().toString();
         String code = String.format("%06d", random.nextInt(1000000));
@@ -55,6 +73,9 @@ public class PhoneAuthProvider {
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
+        if (verificationId == null || verificationId.isEmpty() || code == null || code.isEmpty()) {
+            throw new IllegalArgumentException("Given String is empty or null");
+        }
         return new PhoneAuthCredential(verificationId, code);
     }
 
