@@ -131,7 +131,7 @@ public abstract class AppTestBase {
                     public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
                         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, smsCode()));
                     }
-                });
+                }, null);
         waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         MainApplication.currentUser = FirebaseAuth.getInstance().getCurrentUser();
     }

@@ -33,11 +33,6 @@ public class PhoneAuthProvider {
     }
 
     public void verifyPhoneNumber(final String phone, long timeout, TimeUnit unit, Activity activity,
-                                  final OnVerificationStateChangedCallbacks callbacks) {
-        verifyPhoneNumber(phone, timeout, unit, activity, callbacks, null);
-    }
-
-    public void verifyPhoneNumber(final String phone, long timeout, TimeUnit unit, Activity activity,
                                   final OnVerificationStateChangedCallbacks callbacks,
                                   ForceResendingToken forceResendingToken) {
         Handler main = new Handler(Looper.getMainLooper());
