@@ -113,16 +113,16 @@ public class ActivationCodeActivity extends CustomActivity implements
 		EventBus.getDefault().register(this);
 
 		findViewById(R.id.tvLang).setOnClickListener(this);
-		tvHeaderText = (TextView) findViewById(R.id.tvHeaderText);
-		edActivationCode = (EditText) findViewById(R.id.edActivationCode);
-		tvSeconds = (TextView) findViewById(R.id.tvSeconds);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		tvHeaderText = findViewById(R.id.tvHeaderText);
+		edActivationCode = findViewById(R.id.edActivationCode);
+		tvSeconds = findViewById(R.id.tvSeconds);
+		progressBar = findViewById(R.id.progressBar);
 
-		tvHeaderText2 = (TextView) findViewById(R.id.tvNotAutoActivationText);
+		tvHeaderText2 = findViewById(R.id.tvNotAutoActivationText);
 
-		btCodeNotRecieved = (Button) findViewById(R.id.btCodeNotRecieved);
+		btCodeNotRecieved = findViewById(R.id.btCodeNotRecieved);
 		btCodeNotRecieved.setOnClickListener(this);
-		btActivation = (Button) findViewById(R.id.btActivation);
+		btActivation = findViewById(R.id.btActivation);
 		btActivation.setOnClickListener(this);
 
 		tvHeaderText2.setVisibility(View.GONE);

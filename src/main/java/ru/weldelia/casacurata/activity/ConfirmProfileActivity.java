@@ -215,18 +215,18 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         setContentView(R.layout.activity_register_and_confrm_data);
         EventBus.getDefault().register(this);
 
-        btWoman = (Button) findViewById(R.id.btWoman);
+        btWoman = findViewById(R.id.btWoman);
         btWoman.setOnClickListener(this);
-        btMan = (Button) findViewById(R.id.btMan);
+        btMan = findViewById(R.id.btMan);
         btMan.setOnClickListener(this);
-        edBirthday = (EditText) findViewById(R.id.edBirthday);
-        edFio = (EditText) findViewById(R.id.edFio);
-        edCity = (TextView) findViewById(R.id.edCity);
-        edScope = (TextView) findViewById(R.id.edScope);
-        edCountryCode = (EditText) findViewById(R.id.edCountryCode);
-        edPhone = (EditText) findViewById(R.id.edPhone);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        btRegisterOrConfirm = (Button) findViewById(R.id.btRegisterOrConfirm);
+        edBirthday = findViewById(R.id.edBirthday);
+        edFio = findViewById(R.id.edFio);
+        edCity = findViewById(R.id.edCity);
+        edScope = findViewById(R.id.edScope);
+        edCountryCode = findViewById(R.id.edCountryCode);
+        edPhone = findViewById(R.id.edPhone);
+        progressBar = findViewById(R.id.progressBar);
+        btRegisterOrConfirm = findViewById(R.id.btRegisterOrConfirm);
 
         // Phone fields are read-only and get their text only from the server response.
         edCountryCode.setEnabled(false);
@@ -258,7 +258,7 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         isWoman = true;
 
         btRegisterOrConfirm.setText(getString(R.string.continue_next));
-        TextView tv = (TextView) findViewById(R.id.tvHeaderText);
+        TextView tv = findViewById(R.id.tvHeaderText);
         tv.setText(getString(R.string.confirm_user_data));
 
         pd = new ProgressDialog(this);
@@ -437,7 +437,7 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
             // The label names the language to switch to. The activity is restarted with the same
             // intent so the new locale takes effect.
             case R.id.tvLang: {
-                TextView t = (TextView) findViewById(R.id.tvLang);
+                TextView t = findViewById(R.id.tvLang);
                 String s = t.getText().toString();
                 if (s.toUpperCase().equals("RU"))
                     LocaleHelper.updateCurrentLocale(LocaleHelper.LocaleCode.RU);
@@ -463,7 +463,7 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         edBirthday.setText(sdf.format(c.getTime()));
 
-        ((TextView) findViewById(R.id.edCity)).performClick();
+        findViewById(R.id.edCity).performClick();
     }
 
     private void ShowDatePicker() {

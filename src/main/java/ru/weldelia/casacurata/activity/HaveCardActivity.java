@@ -54,12 +54,12 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
         // unregistered in onDestroy.
         EventBus.getDefault().register(this);
 
-        edCountryCode = (EditText)findViewById(R.id.edCountryCode);
-        edPhone = (EditText)findViewById(R.id.edPhone);
-        edCardNumber = (EditText)findViewById(R.id.edActivationCode);
+        edCountryCode = findViewById(R.id.edCountryCode);
+        edPhone = findViewById(R.id.edPhone);
+        edCardNumber = findViewById(R.id.edActivationCode);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        btGetActivationCode = (Button)findViewById(R.id.btActivation);
+        progressBar = findViewById(R.id.progressBar);
+        btGetActivationCode = findViewById(R.id.btActivation);
 
         findViewById(R.id.tvLang).setOnClickListener(this);
         btGetActivationCode.setOnClickListener(this);
@@ -94,7 +94,7 @@ public class HaveCardActivity extends CustomActivity implements View.OnClickList
         super.onResume();
 
         String currLang = LocaleHelper.getCurrentPreferenceLocaleCode().toUpperCase();
-        TextView tvLang = (TextView)findViewById(R.id.tvLang);
+        TextView tvLang = findViewById(R.id.tvLang);
         String textLang = tvLang.getText().toString();
         // When the label shows the same code as the stored preference, the locale is applied again
         // and the screen is recreated so resources reload. Any label other than "RO" maps to RU.

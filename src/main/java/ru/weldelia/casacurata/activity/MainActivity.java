@@ -124,7 +124,7 @@ public class MainActivity extends CustomActivity {
         setContentView(R.layout.activity_main);
 
         // BottomNavigationView
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // если был передан текущий пункт меню навигации, то ему надо отдать фокус

@@ -60,18 +60,18 @@ public class RegisterActivity extends CustomActivity  implements DatePickerDialo
         // onClick reach onEvent only while the activity is registered.
         EventBus.getDefault().register(this);
 
-        btWoman = (Button)findViewById(R.id.btWoman);
+        btWoman = findViewById(R.id.btWoman);
         btWoman.setOnClickListener(this);
-        btMan = (Button)findViewById(R.id.btMan);
+        btMan = findViewById(R.id.btMan);
         btMan.setOnClickListener(this);
 
-        edBirthday = (EditText)findViewById(R.id.edBirthday);
-        edFio = (EditText)findViewById(R.id.edFio);
-        edCity = (TextView)findViewById(R.id.edCity);
-        edScope = (TextView)findViewById(R.id.edScope);
-        edCountryCode = (EditText)findViewById(R.id.edCountryCode);
-        edPhone = (EditText)findViewById(R.id.edPhone);
-        btRegisterOrConfirm = (Button)findViewById(R.id.btRegisterOrConfirm);
+        edBirthday = findViewById(R.id.edBirthday);
+        edFio = findViewById(R.id.edFio);
+        edCity = findViewById(R.id.edCity);
+        edScope = findViewById(R.id.edScope);
+        edCountryCode = findViewById(R.id.edCountryCode);
+        edPhone = findViewById(R.id.edPhone);
+        btRegisterOrConfirm = findViewById(R.id.btRegisterOrConfirm);
         edCity.setOnClickListener(this);
         edScope.setOnClickListener(this);
         btRegisterOrConfirm.setOnClickListener(this);
@@ -305,7 +305,7 @@ public class RegisterActivity extends CustomActivity  implements DatePickerDialo
         edBirthday.setText( sdf.format(c.getTime() ));
 
 
-        ((TextView)findViewById(R.id.edCity)).performClick();
+        findViewById(R.id.edCity).performClick();
     }
 
 

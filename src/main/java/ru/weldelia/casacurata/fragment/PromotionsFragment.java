@@ -98,10 +98,10 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_promotions_list, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        list = (ListView) v.findViewById(R.id.listPromo);
+        list = v.findViewById(R.id.listPromo);
         list.setOnItemClickListener(this);
         list.setDivider(getResources().getDrawable(R.drawable.list_divider));
 
@@ -138,7 +138,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // getActivity() is null once the fragment is detached, and then a tap does nothing.
-        if((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
 
             FragmentManager mFragmentManager = ((MainActivity) getActivity())
                     .getSupportFragmentManager();
