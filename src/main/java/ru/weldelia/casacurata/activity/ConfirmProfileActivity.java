@@ -107,20 +107,20 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
-                                User t = dataSnapshot.getValue(User.class);
+                                User user = dataSnapshot.getValue(User.class);
                                 query.removeEventListener(this);
                                 // Phone is stored as country code plus number, the same string
                                 // sent to the API as "phone".
-                                t.phone = PreferenceRepository.current().getPhoneCountry() + PreferenceRepository.current().getPhone();
-                                t.cityName = PreferenceRepository.current().getCity();
-                                t.cityid = String.valueOf(AppUtils.getCityId(PreferenceRepository.current().getCity()));
-                                t.name = PreferenceRepository.current().getUserName();
-                                t.birthday = PreferenceRepository.current().getBirthday();
-                                t.sfera = PreferenceRepository.current().getScope();
-                                t.sex = String.valueOf(PreferenceRepository.current().getSex());
+                                user.phone = PreferenceRepository.current().getPhoneCountry() + PreferenceRepository.current().getPhone();
+                                user.cityName = PreferenceRepository.current().getCity();
+                                user.cityid = String.valueOf(AppUtils.getCityId(PreferenceRepository.current().getCity()));
+                                user.name = PreferenceRepository.current().getUserName();
+                                user.birthday = PreferenceRepository.current().getBirthday();
+                                user.sfera = PreferenceRepository.current().getScope();
+                                user.sex = String.valueOf(PreferenceRepository.current().getSex());
                                 MainApplication.database.getReference("users")
                                         .child(MainApplication.currentUser.getUid())
-                                        .setValue(t);
+                                        .setValue(user);
                             }
                         }
 
@@ -161,10 +161,9 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
             if (response.code() == 200) {
 
                 // API date yyyy-MM-dd -> dd.MM.yyyy
-                String d = "";
                 // Worked example: "1985-03-27" becomes "27.03.1985". This needs at least 10
                 // characters in birthday.
-                d = response.body().birthday.substring(8, 10) + "." + response.body().birthday.substring(5, 7) + "." + response.body().birthday.substring(0, 4);
+                String d = response.body().birthday.substring(8, 10) + "." + response.body().birthday.substring(5, 7) + "." + response.body().birthday.substring(0, 4);
                 PreferenceRepository.current().updateBirthday(d);
 
                 PreferenceRepository.current().updateCardNumber(response.body().card_number);
@@ -247,8 +246,8 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         });
         edBirthday.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     ShowDatePicker();
                 }
             }
@@ -312,15 +311,15 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
         // If the label text equals the current locale code, the locale is reapplied and the
         // activity recreated. This repeats on every resume until the reloaded label shows a
         // different code.
-        String lc = LocaleHelper.getCurrentPreferenceLocaleCode().toUpperCase();
-        String s = ((TextView)findViewById(R.id.tvLang)).getText().toString();
-        if (lc.equals(s)) {
-            LocaleHelper.LocaleCode lcL;
-            if (s.equals("RO"))
-                lcL = LocaleHelper.LocaleCode.RO;
+        String currLang = LocaleHelper.getCurrentPreferenceLocaleCode().toUpperCase();
+        String textLang = ((TextView)findViewById(R.id.tvLang)).getText().toString();
+        if (currLang.equals(textLang)) {
+            LocaleHelper.LocaleCode localeCode;
+            if (textLang.equals("RO"))
+                localeCode = LocaleHelper.LocaleCode.RO;
             else
-                lcL = LocaleHelper.LocaleCode.RU;
-            LocaleHelper.updateCurrentLocale(lcL);
+                localeCode = LocaleHelper.LocaleCode.RU;
+            LocaleHelper.updateCurrentLocale(localeCode);
             recreate();
         }
     }
@@ -363,8 +362,8 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
             }
             case R.id.edCity: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ConfirmProfileActivity.this);
-                final ArrayList<String> ss = CityRepository.current().getAllData();
-                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, ss);
+                final ArrayList<String> cities = CityRepository.current().getAllData();
+                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, cities);
                 builder.setAdapter(arrayAdapter,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int n) {
@@ -377,8 +376,8 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
             }
             case R.id.edScope: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ConfirmProfileActivity.this);
-                final ArrayList<String> ss = ScopeRepository.current().getAllData();
-                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, ss);
+                final ArrayList<String> scopes = ScopeRepository.current().getAllData();
+                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, scopes);
                 builder.setAdapter(arrayAdapter,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int n) {
@@ -408,10 +407,10 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
                 else if (edPhone.getText().toString().isEmpty())
                     EventBus.getDefault().post(new ErrorEvent(getString(R.string.bad_phone)));
                 else {
-                    String ph = edCountryCode.getText().toString() + edPhone.getText().toString();
+                    String phone = edCountryCode.getText().toString() + edPhone.getText().toString();
                     // Country code plus number must be exactly 12 characters, e.g. "+373" +
                     // "69123456".
-                    if (ph.length() != 12) {
+                    if (phone.length() != 12) {
                         EventBus.getDefault().post(new ErrorEvent(getString(R.string.bad_phone_number)));
                     } else {
                         HashMap<String, Object> map = new HashMap<>();
@@ -421,7 +420,7 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
                         map.put("cityid", AppUtils.getCityId(edCity.getText().toString()));
                         map.put("sfera", edScope.getText().toString());
                         map.put("sex", isWoman == true ? 1 : 0);
-                        map.put("phone", ph);
+                        map.put("phone", phone);
                         map.put("card_guid", PreferenceRepository.current().getCardGuid());
 
                         // The button is hidden while the request runs so it cannot be sent twice.
@@ -437,17 +436,15 @@ public class ConfirmProfileActivity extends CustomActivity implements DatePicker
             // The label names the language to switch to. The activity is restarted with the same
             // intent so the new locale takes effect.
             case R.id.tvLang: {
-                TextView t = findViewById(R.id.tvLang);
-                String s = t.getText().toString();
-                if (s.toUpperCase().equals("RU"))
+                String lang = ((TextView) findViewById(R.id.tvLang)).getText().toString();
+                if (lang.toUpperCase().equals("RU"))
                     LocaleHelper.updateCurrentLocale(LocaleHelper.LocaleCode.RU);
-                if (s.toUpperCase().equals("RO"))
+                if (lang.toUpperCase().equals("RO"))
                     LocaleHelper.updateCurrentLocale(LocaleHelper.LocaleCode.RO);
 
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
-                Intent intent = getIntent();
-                startActivity(intent);
+                startActivity(getIntent());
 
             }
         }
