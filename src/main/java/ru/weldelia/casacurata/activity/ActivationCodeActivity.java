@@ -79,7 +79,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 	private String card_number = null;
 	private PhoneAuthProvider.ForceResendingToken resendToken;
 
-	private TextView tvHeaderText2;
+	private TextView tvNotAutoActivationText;
 	private Button btActivation;
 
 	@Override
@@ -118,14 +118,14 @@ public class ActivationCodeActivity extends CustomActivity implements
 		tvSeconds = findViewById(R.id.tvSeconds);
 		progressBar = findViewById(R.id.progressBar);
 
-		tvHeaderText2 = findViewById(R.id.tvNotAutoActivationText);
+		tvNotAutoActivationText = findViewById(R.id.tvNotAutoActivationText);
 
 		btCodeNotRecieved = findViewById(R.id.btCodeNotRecieved);
 		btCodeNotRecieved.setOnClickListener(this);
 		btActivation = findViewById(R.id.btActivation);
 		btActivation.setOnClickListener(this);
 
-		tvHeaderText2.setVisibility(View.GONE);
+		tvNotAutoActivationText.setVisibility(View.GONE);
 		btCodeNotRecieved.setVisibility(View.GONE);
 		// Manual entry stays disabled until the countdown ends, which gives automatic SMS
 		// retrieval a chance first.
@@ -181,7 +181,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 							progressBar.setVisibility(View.VISIBLE);
 							edActivationCode.setEnabled(false);
 							tvSeconds.setVisibility(View.VISIBLE);
-							tvHeaderText2.setVisibility(View.GONE);
+							tvNotAutoActivationText.setVisibility(View.GONE);
 							btCodeNotRecieved.setVisibility(View.GONE);
 							tvHeaderText.setText(getString(R.string.auto_activation_header_1));
 							btActivation.setEnabled(false);
@@ -193,13 +193,13 @@ public class ActivationCodeActivity extends CustomActivity implements
 		// The label of tvLang names the locale to switch to. The screen is restarted with the same
 		// intent so the extras survive and the layout reloads in the new language.
 		case R.id.tvLang:
-			String l = ((TextView) findViewById(R.id.tvLang)).getText()
+			String lang = ((TextView) findViewById(R.id.tvLang)).getText()
 					.toString();
-			if (l.toUpperCase().equals("RU")) {
+			if (lang.toUpperCase().equals("RU")) {
 				LocaleHelper.updateCurrentLocale(LocaleHelper.LocaleCode.RU);
 			}
 
-			if (l.toUpperCase().equals("RO")) {
+			if (lang.toUpperCase().equals("RO")) {
 				LocaleHelper.updateCurrentLocale(LocaleHelper.LocaleCode.RO);
 			}
 
@@ -287,7 +287,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 				progressBar.setVisibility(View.GONE);
 				edActivationCode.setEnabled(true);
 				tvSeconds.setVisibility(View.GONE);
-				tvHeaderText2.setVisibility(View.VISIBLE);
+				tvNotAutoActivationText.setVisibility(View.VISIBLE);
 				btCodeNotRecieved.setVisibility(View.VISIBLE);
 				tvHeaderText.setText(getString(R.string.auto_activation_header_2));
 				btActivation.setEnabled(true);

@@ -188,25 +188,25 @@ public class RegisterActivity extends CustomActivity  implements DatePickerDialo
                 break;
 
             case R.id.edScope:
-                AlertDialog.Builder builderSCp = new AlertDialog.Builder(this);
+                AlertDialog.Builder builderScope = new AlertDialog.Builder(this);
                 // The dialog shows whatever the repository holds at click time. An empty list
                 // gives an empty dialog.
-                final ArrayList<String> ss = ScopeRepository.current().getAllData();
-                final ArrayAdapter<String> arrayAdapterScope = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, ss);
-                builderSCp.setAdapter(arrayAdapterScope, new DialogInterface.OnClickListener() {
+                final ArrayList<String> scopes = ScopeRepository.current().getAllData();
+                final ArrayAdapter<String> arrayAdapterScope = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, scopes);
+                builderScope.setAdapter(arrayAdapterScope, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         edScope.setText(arrayAdapterScope.getItem(which));
                     }
                 });
-                builderSCp.show();
+                builderScope.show();
                 break;
 
 
             case R.id.edCity:
                 AlertDialog.Builder builderCity = new AlertDialog.Builder(this);
-                final ArrayList<String> s = CityRepository.current().getAllData();
-                final ArrayAdapter<String> arrayAdapterCity = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, s);
+                final ArrayList<String> cities = CityRepository.current().getAllData();
+                final ArrayAdapter<String> arrayAdapterCity = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, cities);
                 builderCity.setAdapter(arrayAdapterCity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -25,9 +25,9 @@ public class PromoAdapter extends BaseAdapter {
      */
     public ArrayList<Promo> data = null;
 
-    public PromoAdapter(Context c, ArrayList<Promo> d){
-        this.context = c;
-        this.data = d;
+    public PromoAdapter(Context context, ArrayList<Promo> data){
+        this.context = context;
+        this.data = data;
     }
 
     @Override

@@ -140,7 +140,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         // getActivity() is null once the fragment is detached, and then a tap does nothing.
         if (getActivity() != null) {
 
-            FragmentManager mFragmentManager = ((MainActivity) getActivity())
+            FragmentManager fragmentManager = getActivity()
                     .getSupportFragmentManager();
 
             ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -152,11 +152,11 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
                     adapter.data.get(position).getNameRo() :
                     adapter.data.get(position).getNameRu();
 
-            ((MainActivity) getActivity()).setTitle(promoName);
+            getActivity().setTitle(promoName);
 
             // This fragment is replaced by the pager over the whole list, opened at the tapped
             // position.
-            mFragmentManager.beginTransaction()
+            fragmentManager.beginTransaction()
                     .replace(
                             R.id.fragmentContainer,
                             PromotionPagerFragment.newInstance(
@@ -178,10 +178,10 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
         data.put("card_guid", PreferenceRepository.current().getCardGuid());
 
         callGetPromo = RestClient_iLab.apiInterface.getPromotions(data);
-        callGetPromo.enqueue(mcallGetPromo);
+        callGetPromo.enqueue(mGetPromoResult);
     }
 
-    private Callback<GetPromoResult> mcallGetPromo = new Callback<GetPromoResult>() {
+    private Callback<GetPromoResult> mGetPromoResult = new Callback<GetPromoResult>() {
         @Override
         public void onResponse(Call<GetPromoResult> call, Response<GetPromoResult> response) {
             // Only HTTP 200 is parsed. Any other code is reported as a generic service error.

@@ -159,7 +159,7 @@ public class PreferenceRepository {
         }
     }
 
-    public void updateOverayCountRequest(int count) {
+    public void updateOverlayCountRequest(int count) {
         try {
             if (getPreferences() != null) {
                 getPreferences()
@@ -173,12 +173,12 @@ public class PreferenceRepository {
     }
 
 
-    public void updateCity(String cityId) {
+    public void updateCity(String city) {
         try {
             if (getPreferences() != null) {
                 getPreferences()
                         .edit()
-                        .putString(KEY_CITYID, cityId)
+                        .putString(KEY_CITYID, city)
                         .apply();
             }
         } catch (Exception ex) {
