@@ -173,7 +173,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 			dialog.setTitle(getString(R.string.info));
 			dialog.setMessage(getString(R.string.sms_resend));
 			dialog.setPositiveButton("OK",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface d, int which) {
 							// Resending restarts the countdown and the verification, and puts the
 							// widgets back into the waiting state set in onCreate.
@@ -592,7 +592,7 @@ public class ActivationCodeActivity extends CustomActivity implements
 			dialog.setTitle(getString(R.string.error));
 			dialog.setMessage(event.errorText);
 			dialog.setPositiveButton("OK",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface d, int which) {
 							ActivationCodeActivity.this.finish();
 						}

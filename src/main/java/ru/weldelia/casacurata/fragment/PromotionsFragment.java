@@ -52,8 +52,7 @@ public class PromotionsFragment extends Fragment implements SwipeRefreshLayout.O
     private SwipeRefreshLayout swipeRefreshLayout;
 
     public static PromotionsFragment newInstance() {
-        PromotionsFragment fragment = new PromotionsFragment();
-        return fragment;
+        return new PromotionsFragment();
     }
 
     public int OVERLAY_PERMISSION_REQ_CODE = 1234;
